@@ -92,7 +92,7 @@ public class MyService  extends Service implements LocationListener {
             if (locationManager != null) {
                 isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                if(!isGPSEnabled | !isNetworkEnabled) {
+                if(!isGPSEnabled && !isNetworkEnabled) {
                     showActivityAlert();
                 } else {
                     SharedPreferences.Editor prefs = getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE).edit();
@@ -343,6 +343,7 @@ public class MyService  extends Service implements LocationListener {
                     }
                     @Override
                     public void onPing() {
+                        monsocket.pong();
                     }
                 });
 

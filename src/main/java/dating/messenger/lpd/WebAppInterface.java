@@ -109,5 +109,6 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void setNotif(String titre, String texte, String url, String icon) {
+        new sendNotification(mContext).execute(titre, texte, url, icon);
     }
 }

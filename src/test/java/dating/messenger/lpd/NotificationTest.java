@@ -1,0 +1,91 @@
+package dating.messenger.lpd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 10 and 11: the notification server's events, and opening what they post. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+    private static final String VISITE =
+            "[{\"pseudo\":\"membre1\",\"action\":\"visite\",\"to\":\"m\",\"ladate\":\"2026-12-16 10:00:00\"}]";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final ShadowNotificationManager notifications = shadowOf(manager);
+    private final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    private Stub stub;
+
+    @Before
+    public void startStub() throws Exception {
+        stub = new Stub();
+    }
+
+    @After
+    public void stopStub() throws Exception {
+        stub.close();
+    }
+
+    /** The page hands its session on, and Android starts the service that it asks for. */
+    private void startService(String session) {
+        Page.bridge(main.get()).setSession(session);
+        Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void serverEventsPostNotifications() throws Exception {
+        startService("");
+        assertEquals("id_session inconnu", ShadowToast.getTextOfLatestToast());
+
+        startService("s1");
+        Page.await(() -> stub.log.contains("message id_session:s1"));
+        stub.emit("message", VISITE);
+        Page.await(() -> notifications.size() == 1);
+        Notification notification = notifications.getNotification(0);
+        assertEquals(app.getString(R.string.notif_visite), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("membre1" + app.getString(R.string.notif_visite_desc),
+                notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(notification.getLargeIcon());
+        assertEquals("rencontre/membre1", Page.prefs().getString("url", ""));
+
+        manager.cancelAll();
+        stub.emit("message", VISITE);
+        stub.emit("message", VISITE.replace("visite", "inconnue").replace("membre1", "membre2"));
+        stub.emit("tchat", "{\"p\":\"membre3\",\"action\":\"msg\",\"from\":\"m\"}");
+        stub.emit("tchat", "pas du json");
+        Page.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("error message : "));
+        stub.emit("alive", "");
+        Page.await(() -> stub.log.contains("alive alive"));
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void openingANotificationOpensItsPage() throws Exception {
+        startService("s1");
+        main.pause();
+        stub.emit("message", VISITE);
+        Page.await(() -> notifications.size() == 1
+                && notifications.getNotification(0).extras.getString(Notification.EXTRA_TITLE)
+                        .equals(app.getString(R.string.notif_visite)));
+
+        main.resume();
+        assertEquals("https://letchat.example.com/#rencontre/membre1", Page.lastUrl(main.get()));
+        assertEquals("", Page.prefs().getString("url", null));
+        assertEquals(0, notifications.size());
+    }
+}
