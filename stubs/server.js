@@ -15,11 +15,7 @@ const ready = () => { if (++listening === 2) console.log('ready'); };
 
 const notifications = https.createServer(tls);
 const io = new Server(notifications);
-io.on('connection', (socket) => {
-  console.log('connect ' + socket.id);
-  socket.onAny((event, ...args) => console.log(event + ' ' + args.join(' ')));
-  socket.on('disconnect', () => console.log('disconnect ' + socket.id));
-});
+io.on('connection', (socket) => socket.onAny((event, ...args) => console.log(event + ' ' + args.join(' '))));
 notifications.listen(8333, '127.0.0.1', ready);
 
 // avatars: /pseudo/96,96/<from>/<pseudo>.jpg from the folder photos/

@@ -2,9 +2,6 @@ package dating.messenger.lpd;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,8 +13,7 @@ public class Launch {
     @Test
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("WebView: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("WebView: " + Page.lastUrl(activity));
         System.out.println("Over it: " + shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
