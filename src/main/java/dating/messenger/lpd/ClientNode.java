@@ -10,7 +10,7 @@ public class ClientNode {
     // Pour pouvoir exploiter les resultats...
     private String id_session;
     private String monUrl;
-    private io.socket.client.Socket monsocket;
+    private volatile io.socket.client.Socket monsocket;
     private ClientNode.ClientCallback listener = null;
 
     /////////////////////////////////////////////
@@ -40,7 +40,7 @@ public class ClientNode {
     // Creation du socket en tache de fond.
     public void connect() {
         // connect returns at once, so monsocket stays null until this thread has run; send and
-        // pong then report the failure through onDisconnect, while checkstate has no such guard.
+        // pong then report the failure through onDisconnect, and checkstate gives false.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -85,6 +85,12 @@ public class ClientNode {
                             listener.onPing();
                         }
                     });
+                    monsocket.on("connect_error", new Emitter.Listener() {
+                        @Override
+                        public void call(Object... args) {
+                            listener.onConnectError(args[0].toString());
+                        }
+                    });
                     monsocket.on("disconnect", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
@@ -109,8 +115,9 @@ public class ClientNode {
             if (monsocket.connected()) {
                 monsocket.emit("message", message);
             } else {
-                // When the socket is down the message is dropped, not queued.
-                monsocket.disconnect();
+                // When the socket is down the message is dropped, not queued, and the socket
+                // connects again unless a reconnection is already under way.
+                monsocket.connect();
             }
         } catch (Exception e) {
             if (null != listener) {
@@ -126,7 +133,7 @@ public class ClientNode {
             if (monsocket.connected()) {
                 monsocket.emit("alive", "alive");
             } else {
-                monsocket.disconnect();
+                monsocket.connect();
             }
         } catch (Exception e) {
             if (null != listener) {
@@ -136,9 +143,17 @@ public class ClientNode {
     }
 
     /////////////////////////////////////////////
+    // Ferme le socket, sans reconnexion
+    public void disconnect() {
+        if (monsocket != null) {
+            monsocket.disconnect();
+        }
+    }
+
+    /////////////////////////////////////////////
     // Indique si le socket est connecte
     public boolean checkstate() {
-        return (monsocket.connected());
+        return (monsocket != null && monsocket.connected());
     }
 
     /////////////////////////////////////////////

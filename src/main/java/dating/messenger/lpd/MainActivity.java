@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity {
@@ -329,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
                 );
 
                 //***********************************************************************
-                String url = "https://letchat." + getResources().getString(R.string.app_url) + "/login.asp?android=1&version=" + version + "&lang=" + lang + "&pseudo=" + login + "&pass=" + (("0".equals(saveid)) ? "" : pass) + "&autolog=" + autolog + "&saveid=" + saveid;
+                String url = "https://letchat." + getResources().getString(R.string.app_url) + "/login.asp?android=1&version=" + version + "&lang=" + lang + "&pseudo=" + URLEncoder.encode(login, "UTF-8") + "&pass=" + (("0".equals(saveid)) ? "" : URLEncoder.encode(pass, "UTF-8")) + "&autolog=" + autolog + "&saveid=" + saveid;
 
                 String url_recue = prefs.getString("url", "");
 
@@ -657,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		else
 		{
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
@@ -841,6 +842,7 @@ public class MainActivity extends AppCompatActivity {
                     getApplicationContext(), "Répertoire inaccessible",
                     Toast.LENGTH_LONG
                 ).show();
+                onActivityResult(FILECHOOSER_RESULTCODE, Activity.RESULT_CANCELED, null);
             }
         }
         catch(Exception e)
@@ -949,6 +951,12 @@ public class MainActivity extends AppCompatActivity {
 									ClipData.Item item = clipData.getItemAt(i);
 									results[i] = item.getUri();
 							}
+							if (!"file".equals(results[0].getScheme()))
+							{//images de la galerie : pas de fichier à tourner
+								mUploadMessages.onReceiveValue(results);
+								mUploadMessages = null;
+								return;
+							}
 						}
 					}
 
@@ -988,6 +996,7 @@ public class MainActivity extends AppCompatActivity {
 						File f = new File(path);
 						FileInputStream fis = new FileInputStream(f);
 						Bitmap b = BitmapFactory.decodeStream(fis, null, null);
+						fis.close();
 						matrix.setRotate
 						(
 							alpha,

@@ -63,6 +63,12 @@ public class MyService  extends Service implements LocationListener {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        unregisterReceiver(showToast);
+        unregisterReceiver(stopService);
+        stopUsingGPS();
+        if (monsocket != null) {
+            monsocket.disconnect();
+        }
     }
 
     @Override
@@ -179,6 +185,9 @@ public class MyService  extends Service implements LocationListener {
             if (id_session.length() > 0) {
                 // envoyer session_id
                 String url = "https://www." + getResources().getString(R.string.app_url) + ":8333";
+                if (monsocket != null) {
+                    monsocket.disconnect();
+                }
                 monsocket = new ClientNode();
                 monsocket.ClientNodeInit(id_session, url);
                 monsocket.setClientCallback(new ClientNode.ClientCallback() {

@@ -44,7 +44,10 @@ public class sendNotification extends AsyncTask<String, Void, Bitmap> {
             connection.connect();
             InputStream inputs = connection.getInputStream();
 
-            return BitmapFactory.decodeStream(inputs);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputs);
+            inputs.close();
+            connection.disconnect();
+            return bitmap;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

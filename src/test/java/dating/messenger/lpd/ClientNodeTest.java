@@ -30,6 +30,11 @@ public class ClientNodeTest {
 
     @Test
     public void talksToASocketIoServer() throws Exception {
+        assertFalse(new ClientNode().checkstate());
+        client("https://www.example.com:8333/a b");
+        Stub.await(() -> events.contains("connect error"));
+        events.clear();
+
         ClientNode client;
         try (Stub stub = new Stub()) {
             client = client("https://www.example.com:8333");
@@ -50,7 +55,13 @@ public class ClientNodeTest {
         Stub.await(() -> events.contains("disconnect Client deconnecté"));
         assertFalse(client.checkstate());
 
-        client("https://www.example.com:8333/a b");
+        // while the server is unreachable a message is dropped, and the client keeps trying
+        client.send("perdu");
         Stub.await(() -> events.contains("connect error"));
+        try (Stub stub = new Stub()) {
+            Stub.await(client::checkstate);
+            client.disconnect();
+            Stub.await(() -> !client.checkstate());
+        }
     }
 }

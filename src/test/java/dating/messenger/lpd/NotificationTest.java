@@ -1,13 +1,18 @@
 package dating.messenger.lpd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,17 +48,18 @@ public class NotificationTest {
     }
 
     /** The page hands its session on, and Android starts the service that it asks for. */
-    private void startService(String session) {
+    private ServiceController<MyService> startService(String session) {
         Page.bridge(main.get()).setSession(session);
-        Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     @Test
     public void serverEventsPostNotifications() throws Exception {
-        startService("");
+        startService("").destroy();
         assertEquals("id_session inconnu", ShadowToast.getTextOfLatestToast());
 
-        startService("s1");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<MyService> service = startService("s1");
         Page.await(() -> stub.log.contains("message id_session:s1"));
         stub.emit("message", VISITE);
         Page.await(() -> notifications.size() == 1);
@@ -72,6 +79,14 @@ public class NotificationTest {
         stub.emit("alive", "");
         Page.await(() -> stub.log.contains("alive alive"));
         assertEquals(0, notifications.size());
+
+        // once stopped, the service lets go of its receivers, the location and the socket
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        service.destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("stopService")));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        Page.await(() -> !service.get().monsocket.checkstate());
     }
 
     @Test

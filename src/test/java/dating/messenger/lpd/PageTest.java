@@ -10,12 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.webkit.PermissionRequest;
@@ -23,7 +25,10 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7, 8, 9 and 12: phone links, media and uploads, the back key, the background notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +78,7 @@ public class PageTest {
         assertArrayEquals(asked, granted[0]);
     }
 
-    private ShadowActivity.IntentForResult chooseFile(String accept) {
+    private void showFileChooser(String accept) {
         chrome.onShowFileChooser(webView, uris -> uploaded = uris, new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[] {accept}; }
@@ -81,6 +87,10 @@ public class PageTest {
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
         });
+    }
+
+    private ShadowActivity.IntentForResult chooseFile(String accept) {
+        showFileChooser(accept);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals(1, chooser.requestCode);
@@ -120,7 +130,26 @@ public class PageTest {
         assertArrayEquals(new Uri[] {video}, uploaded);
 
         chooser = chooseFile("image/*");
+        Uri[] picked = {Uri.parse("content://media/external/images/media/1"),
+                Uri.parse("content://media/external/images/media/2")};
+        Intent several = new Intent();
+        several.setClipData(new ClipData("", new String[] {"image/*"}, new ClipData.Item(picked[0])));
+        several.getClipData().addItem(new ClipData.Item(picked[1]));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, several);
+        assertArrayEquals(picked, uploaded);
+
+        chooser = chooseFile("image/*");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertNull(uploaded);
+    }
+
+    @Test
+    public void withoutAPhotoFolderTheChooserGivesNothing() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        // the photo folder leads where no folder can be made
+        Files.createSymbolicLink(new File(pictures, "AndroidTmpFolder").toPath(), Paths.get("/proc/none"));
+        showFileChooser("image/*");
+        assertEquals("Répertoire inaccessible", ShadowToast.getTextOfLatestToast());
         assertNull(uploaded);
     }
 

@@ -78,9 +78,9 @@ public class StartTest {
     @Test
     public void savedLoginAndLanguageGoToTheNextStart() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Page.bridge(activity).saveUID("membre1", "secret", "1", "1");
+        Page.bridge(activity).saveUID("membre 1", "a&b#c+d", "1", "1");
         Page.bridge(activity).setLanguage("de");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(LOGIN + "&lang=de&pseudo=membre1&pass=secret&autolog=1&saveid=1", Page.lastUrl(activity));
+        assertEquals(LOGIN + "&lang=de&pseudo=membre+1&pass=a%26b%23c%2Bd&autolog=1&saveid=1", Page.lastUrl(activity));
     }
 }
