@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** Job 14: ClientNode against the stand-in socket.io server. */
+/** ClientNode against the stand-in socket.io server. */
 public class ClientNodeTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the notification server's events, and opening what they post. */
+/** The notification server's events, and opening what they post. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private static final String VISITE =

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8, 9 and 12: phone links, media and uploads, the back key, the background notice. */
+/** Phone links, media and uploads, the back key, the background notice. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     private final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

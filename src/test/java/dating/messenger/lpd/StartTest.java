@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: the login page, the loader screen, the remembered login and language. */
+/** The login page, the loader screen, the remembered login and language. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String LOGIN = "https://letchat.example.com/login.asp?android=1&version=1.0";
