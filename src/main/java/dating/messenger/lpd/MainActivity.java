@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
                     getChromeClient()
                 );
 
-                if(Build.VERSION.SDK_INT >= 19)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {//KitKat and above
                     myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 }
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
 
 			Notification notification;
 
-			if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
                 makeNotificationChannel
                 (
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
                 .build();
 			}
 			else
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				notification = new Notification.Builder(getApplicationContext())
 					.setContentTitle(MY_PREFS)
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
         {
 		    // start an Intent for calling directly
 		    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num));
-		    if(Build.VERSION.SDK_INT >= 23)
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		    {
 
 			    String[] CALL_PERMS = {Manifest.permission.CALL_PHONE};
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private static boolean hasPermissions(Context context, String... permissions)
 	{
-		if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null)
 		{
 			for (String permission : permissions)
 			{
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
 	{
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPermissionRequest(PermissionRequest request)
             {
-				if(Build.VERSION.SDK_INT >= 21)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					request.grant(request.getResources());
 				}
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams)
             {
                 mUploadMessages = filePathCallback;
-                if(Build.VERSION.SDK_INT >= 21)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     openImageChooser(fileChooserParams.getAcceptTypes()[0]);
                 }

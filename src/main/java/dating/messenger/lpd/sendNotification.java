@@ -57,7 +57,7 @@ public class sendNotification extends AsyncTask<String, Void, Bitmap> {
         return null;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     void makeNotificationChannel(String id, String name, int importance) {
         NotificationChannel channel = new NotificationChannel(id, name, importance);
         channel.setShowBadge(true);
@@ -78,7 +78,7 @@ public class sendNotification extends AsyncTask<String, Void, Bitmap> {
 
             Notification notification;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "CHANNEL_1";
                 CharSequence name = "canal";
                 makeNotificationChannel(CHANNEL_ID, name.toString(), NotificationManager.IMPORTANCE_DEFAULT);
@@ -92,7 +92,7 @@ public class sendNotification extends AsyncTask<String, Void, Bitmap> {
                         .setContentIntent(intent)
                         .setAutoCancel(true)
                         .build();
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 notification = new Notification.Builder(ctx)
                         .setContentTitle(this.titre)
                         .setContentText(this.message)
