@@ -969,7 +969,7 @@ public class MainActivity extends AppCompatActivity {
 						(
 							ExifInterface.TAG_ORIENTATION
 						);
-						int rotation = 1;
+						int rotation = ExifInterface.ORIENTATION_NORMAL;
 						int alpha = 0;
 						if (smart_rotation != null)
 						{
@@ -982,13 +982,13 @@ public class MainActivity extends AppCompatActivity {
 						Matrix matrix = new Matrix();
 						switch (rotation)
 						{
-							case 6:
+							case ExifInterface.ORIENTATION_ROTATE_90:
 								alpha = 90;
 								break;
-							case 3:
+							case ExifInterface.ORIENTATION_ROTATE_180:
 								alpha = 180;
 								break;
-							case 8:
+							case ExifInterface.ORIENTATION_ROTATE_270:
 								alpha = 270;
 								break;
 						}
