@@ -11,7 +11,7 @@ public class ClientNode {
     private String id_session;
     private String monUrl;
     private volatile io.socket.client.Socket monsocket;
-    private ClientNode.ClientCallback listener = null;
+    private ClientCallback listener;
 
     /////////////////////////////////////////////
     // Les differentes possibles reponses du serveur socket IO
@@ -158,7 +158,7 @@ public class ClientNode {
 
     /////////////////////////////////////////////
     // Pour recuperer les donnees du server
-    public void setClientCallback(ClientNode.ClientCallback listener) {
+    public void setClientCallback(ClientCallback listener) {
         this.listener = listener;
     }
 }

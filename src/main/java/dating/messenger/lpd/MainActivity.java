@@ -79,8 +79,7 @@ public class MainActivity extends AppCompatActivity {
 
             stopService(new Intent(MainActivity.this, MyService.class));
 
-            Intent intent1 = new Intent("stopService");
-            sendBroadcast(intent1);
+            sendBroadcast(new Intent("stopService"));
 
             finish();
         }
@@ -792,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
             File imageStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     "AndroidTmpFolder");
 
-            Boolean go_on = true;
+            boolean go_on = true;
             if (!imageStorageDir.exists())
             {
                 go_on = imageStorageDir.mkdirs();
@@ -819,10 +818,7 @@ public class MainActivity extends AppCompatActivity {
                             + File.separator
                             +
                             "IMG_"
-                            + String.valueOf
-                            (
-                                    System.currentTimeMillis()
-                            )
+                            + System.currentTimeMillis()
                             + ".jpg"
                     );
                     captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -860,8 +856,7 @@ public class MainActivity extends AppCompatActivity {
 		{
             if(requestCode == GPS_ENABLE)
             {
-				Intent intent2 = new Intent(MainActivity.this, MyService.class);
-				startService(intent2);
+				startService(new Intent(MainActivity.this, MyService.class));
             }
             else
             if(requestCode == FILECHOOSER_RESULTCODE)
@@ -934,7 +929,6 @@ public class MainActivity extends AppCompatActivity {
 					}
 					else
 					{
-						intent.getDataString();
 						ClipData clipData = intent.getClipData();
 						if (clipData == null)
 						{//simple image
@@ -1026,8 +1020,6 @@ public class MainActivity extends AppCompatActivity {
 						);
 						outStream.flush();
 						outStream.close();
-
-						file.length();
 					}
 					catch (NullPointerException e)
 					{

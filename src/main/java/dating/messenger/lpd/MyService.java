@@ -79,7 +79,7 @@ public class MyService  extends Service implements LocationListener {
     public void stopUsingGPS(){
         if(locationManager != null) {
             try {
-                locationManager.removeUpdates(MyService.this);
+                locationManager.removeUpdates(this);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -294,7 +294,7 @@ public class MyService  extends Service implements LocationListener {
                             String from = object.getString("from");
 
                             long tsLong = System.currentTimeMillis()/10000;
-                            String ladate = Long.valueOf(tsLong).toString();
+                            String ladate = String.valueOf(tsLong);
 
                             String pseudo2 = prefs.getString("pseudo", "");
                             String ladate2 = prefs.getString("ladate", "");
@@ -302,7 +302,7 @@ public class MyService  extends Service implements LocationListener {
 
                             // already send
                             if (!(pseudo.equals(pseudo2) && action.equals(action2) && ladate.equals(ladate2))) {
-                                Boolean inSession = prefs.getBoolean("running", false);
+                                boolean inSession = prefs.getBoolean("running", false);
 
                                 prefs.edit().putString("action", action).apply();
                                 prefs.edit().putString("ladate", ladate).apply();

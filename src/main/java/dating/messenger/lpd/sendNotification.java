@@ -80,8 +80,7 @@ public class sendNotification extends AsyncTask<String, Void, Bitmap> {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "CHANNEL_1";
-                CharSequence name = "canal";
-                makeNotificationChannel(CHANNEL_ID, name.toString(), NotificationManager.IMPORTANCE_DEFAULT);
+                makeNotificationChannel(CHANNEL_ID, "canal", NotificationManager.IMPORTANCE_DEFAULT);
                 notification = new Notification.Builder(ctx, CHANNEL_ID)
                         .setContentTitle(this.titre)
                         .setContentText(this.message)
