@@ -205,8 +205,8 @@ public class MainActivity extends AppCompatActivity {
                     Locale.getDefault().getLanguage()
                 );
 
-                SharedPreferences.Editor editor2 = prefs.edit();
-                editor2.putBoolean("running", false).apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("running", false).apply();
 
                 String version = "";
                 try
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
                 if(!"".equals(url_recue))
                 {
                     url += "&url=" + url_recue;
-                    editor2.putString("url", "").apply();//RAZ pour prochaine ouverture
+                    editor.putString("url", "").apply();//RAZ pour prochaine ouverture
                 }
                 //*****************************************************************************
 

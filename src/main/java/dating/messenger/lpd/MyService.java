@@ -38,7 +38,7 @@ public class MyService  extends Service implements LocationListener {
     // for show toast text on UI
     private BroadcastReceiver showToast = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String toastText = intent.getStringExtra("toast");
             Toast.makeText(MyService.this.getApplicationContext(), toastText, Toast.LENGTH_LONG).show();
         }
@@ -152,13 +152,13 @@ public class MyService  extends Service implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
         stopUsingGPS();
         getLocation();
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
         stopUsingGPS();
         getLocation();
     }
@@ -176,7 +176,7 @@ public class MyService  extends Service implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     private void initSocket(){

@@ -38,16 +38,14 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void saveUID(String login, String password, String encrypt, String id_c) {
-        // login pass encrypt id_compte
-
+    public void saveUID(String login, String password, String autolog, String saveid) {
         // prefs privée
         SharedPreferences prefs = mContext.getSharedPreferences(mContext.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
         // modifier la préféance
         prefs.edit().putString("login", login).apply();
         prefs.edit().putString("pass", password).apply();
-        prefs.edit().putString("autolog", encrypt).apply();
-        prefs.edit().putString("saveid", id_c).apply();
+        prefs.edit().putString("autolog", autolog).apply();
+        prefs.edit().putString("saveid", saveid).apply();
         prefs.edit().putString("url", "").apply();
     }
 
@@ -99,12 +97,12 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void setSession(String sesssion) {
+    public void setSession(String session) {
         //id de session pour le socket
         // prefs privée
         SharedPreferences prefs = mContext.getSharedPreferences(mContext.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
         // modifier la préféance
-        prefs.edit().putString("session", sesssion).apply();
+        prefs.edit().putString("session", session).apply();
         mContext.startService(new Intent(mContext, MyService.class));
     }
     @JavascriptInterface
